@@ -1,0 +1,10 @@
+package com.ixvoto.androidplugins.ulexiconbgplayer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+    public static final String LIBRARY_PACKAGE_NAME = "com.ixvoto.androidplugins.ulexiconbgplayer";
+    public static final String BUILD_TYPE = "debug";
+}
