@@ -80,16 +80,13 @@ public class BgPlayerServiceTest {
         return ReflectionHelpers.getField(service, "player");
     }
 
-    /** The voice that the service's player has, as "<level file>/<item id>". */
+    /** Which voice of the sample phrases 3001 and 12000 the service's player has, as "<level file>/<item id>". */
     private String voice() throws Exception {
-        DataSource source = shadowOf(media()).getDataSource();
-        for (String level : new String[] {"301", "302", "1201", "1202"}) {
-            for (int id = 0; id < 3; id++) {
-                if (!level.startsWith("12") || id < 2) {
-                    if (DataSource.toDataSource(BgPlayerInterfaceTest.voiceUri(level + ".dat", id + ".ogg")).equals(source)) {
-                        return level + "/" + id;
-                    }
-                }
+        for (String voice : new String[] {"301/1", "302/1", "1201/0", "1202/0"}) {
+            String[] file = voice.split("/");
+            if (DataSource.toDataSource(BgPlayerInterfaceTest.voiceUri(file[0] + ".dat", file[1] + ".ogg"))
+                    .equals(shadowOf(media()).getDataSource())) {
+                return voice;
             }
         }
         return null;
@@ -140,8 +137,8 @@ public class BgPlayerServiceTest {
             // the second language first, then the first, of either phrase
             assertEquals(new HashSet<>(Arrays.asList("302/1", "301/1", "1202/0", "1201/0")), new HashSet<>(pass));
             for (int i = 0; i < 4; i += 2) {
+                assertTrue(pass.get(i).contains("02/"));
                 assertEquals(pass.get(i).replace("02/", "01/"), pass.get(i + 1));
-                assertTrue(pass.get(i).matches("1?302/\\d|1202/\\d"));
             }
         }
         advance(3000);
@@ -215,7 +212,10 @@ public class BgPlayerServiceTest {
         advance(5000);
         assertEquals("302/1", voice());
         activity.sendBroadcast(new Intent("play"));
-        advance(1100);
+        // the whole second of the delay is still to come
+        advance(700);
+        assertEquals("302/1", voice());
+        advance(400);
         assertEquals("301/1", voice());
         assertTrue(media().isPlaying());
 
