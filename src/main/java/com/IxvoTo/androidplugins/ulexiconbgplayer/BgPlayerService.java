@@ -24,6 +24,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Arrays;
 import java.util.Random;
 
 public class BgPlayerService extends Service implements AudioManager.OnAudioFocusChangeListener {
@@ -82,6 +83,9 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                 notificationUpdate();
                 if (state == 11 || state == 13) {
                     player.pause();
+                } else {
+                    handler.removeCallbacks(runnable);
+                    currentDelay++;
                 }
                 forcedPause = 1;
             } else {
@@ -185,6 +189,11 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                         notificationUpdate();
                         if (state == 11 || state == 13) {
                             player.pause();
+                        } else {
+                            // A paused wait keeps no tick: the pending one is removed and its
+                            // step added back, so the resume posts the only tick.
+                            handler.removeCallbacks(runnable);
+                            currentDelay++;
                         }
                     } else if (state > 10) {
                         state-=10;
@@ -211,7 +220,11 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
         IntentFilter afs = new IntentFilter();
         afs.addAction("play");
         afs.addAction("close");
-        registerReceiver(receiver, afs);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, afs, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, afs);
+        }
 
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         createNotificationChannel();
@@ -349,6 +362,8 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                 String[] groupDest = null;
                 phrasesSrc = new String[inids.length];
                 phrasesDest = new String[inids.length];
+                Arrays.fill(phrasesSrc, "");
+                Arrays.fill(phrasesDest, "");
 
                 for (int i = 0; i < inids.length; i++) {
                     // The split phrase list is cached only for the previous group, so consecutive
@@ -577,9 +592,9 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                 playPhrase();
             }
         } else if (state > 10) {
-            // While paused, the pending tick still arrives here; adding it back undoes the
-            // decrement made before posting it, so the full remaining delay is kept for when
-            // playback resumes.
+            // Pausing a wait removes its pending tick; a tick that reaches a paused state is added
+            // back the same way, undoing the decrement made before posting it, so the full
+            // remaining delay is kept for when playback resumes.
             currentDelay++;
         } else {
             close(15);  // wrong state
@@ -593,7 +608,7 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
         Random random_num = new Random();
         int size = ids.length;
         for (int i = 0; i < size; i++) {
-            int pos = random_num.nextInt(size);
+            int pos = i + random_num.nextInt(size - i);
             int tmp = ids[pos];
             ids[pos] = ids[i];
             ids[i] = tmp;

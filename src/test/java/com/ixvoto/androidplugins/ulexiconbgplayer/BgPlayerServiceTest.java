@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -181,6 +182,14 @@ public class BgPlayerServiceTest {
     }
 
     @Test
+    public void aPhraseBeyondItsLevelsTextShowsNoText() {
+        // level 3 has three phrases
+        start(new int[] {3005}, LEVEL, 1, 0);
+        advance(100);
+        assertEquals(" - ", title(notification()));
+    }
+
+    @Test
     public void loadingProgressArrivesThroughTheMessenger() {
         start(TWO_PHRASES, LEVEL, 1, 0);
         advance(100);
@@ -228,9 +237,37 @@ public class BgPlayerServiceTest {
     }
 
     @Test
+    public void quickPauseAndResumeDuringADelayKeepsOneTick() throws Exception {
+        start(new int[] {3001}, LEVEL, 2, 0);
+        // in the delay after the first voice
+        advance(1100);
+        activity.sendBroadcast(new Intent("play"));
+        advance(1);
+        activity.sendBroadcast(new Intent("play"));
+        advance(1200);
+        assertEquals("301/1", voice());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        // in the delay before the next phrase
+        advance(900);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        advance(1100);
+        assertEquals("302/1", voice());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void closeBroadcastStopsTheService() {
         start(new int[] {3001}, LEVEL, 1, 0);
         advance(100);
+        // only this app's broadcasts reach the service
+        BroadcastReceiver receiver = ReflectionHelpers.getField(service, "receiver");
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver == receiver).findFirst().get().flags);
 
         activity.sendBroadcast(new Intent("close"));
         advance(1);
