@@ -18,6 +18,7 @@ import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
 
 public class BgPlayerInterface {
     private Activity currentActivity;
@@ -243,6 +244,7 @@ public class BgPlayerInterface {
     {
         if(mPaused || LanguagesIsPlaying())
             player.stop();
+        mPaused = false;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -325,7 +327,7 @@ public class BgPlayerInterface {
     {
         // For categoryCategory 3 and filename 7 this gives "307", read from
         // "Resources/Levels/307.dat". The key is APP_KEY followed by "307".
-        String file_short = String.format("%d%02d", categoryCategory, filename);
+        String file_short = String.format(Locale.US, "%d%02d", categoryCategory, filename);
         String fileName = file_short + ".dat";
         String ipath = "Resources/Levels/";
         String opath = GetDataPath();

@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -98,6 +100,10 @@ public class Languages {
 
         voiceId = new int[lang.length][level.length][];
         phraseId = new int[lang.length][level.length];
+        // -1 marks a level with no phrases loaded, which GetPhrases turns into "".
+        for (int i = 0; i < lang.length; ++i) {
+            Arrays.fill(phraseId[i], -1);
+        }
 
         voices.clear();
         phrases.clear();
@@ -141,7 +147,7 @@ public class Languages {
 
         try {
             // Level then two-digit language code, e.g. level 3 and language 7 give "307.dat".
-            String currentLevelLang = String.format("%d%02d", level[levelIndex], lang[langIndex]);
+            String currentLevelLang = String.format(Locale.US, "%d%02d", level[levelIndex], lang[langIndex]);
             FileInputStream is;
             is = new FileInputStream(currentContext.getFilesDir().getAbsolutePath() + "/" + currentLevelLang + ".dat");
 
@@ -292,7 +298,11 @@ public class Languages {
         int levelNum = GetLevelNum(ulexiconLevel);
         if (langNum < 0 || levelNum < 0) return "";
 
-        return phrases.get(phraseId[langNum][levelNum]);
+        int item = phraseId[langNum][levelNum];
+        if (item != -1) {
+            return phrases.get(item);
+        }
+        return "";
     }
 
     public int GetProgress() {

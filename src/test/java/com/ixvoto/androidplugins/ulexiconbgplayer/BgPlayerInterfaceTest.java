@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +108,8 @@ public class BgPlayerInterfaceTest {
 
         assertEquals(1, player.LanguagesInit(LANGS, IDS));
         assertEquals(0, player.LanguagesGetProgress());
+        // nothing is loaded yet, so there are no phrases
+        assertEquals("", player.LanguagesPhrases(1, 3));
         assertEquals(1, player.LanguagesLoadNext());
         // four of the fourteen entries: level 3's phrases and its three voices
         assertEquals(28, player.LanguagesGetProgress());
@@ -139,6 +142,7 @@ public class BgPlayerInterfaceTest {
         while (player.LanguagesLoadNext() != 0) { }
 
         assertEquals("hello|hi\nthank you\ngood night\n", player.LanguagesPhrases(1, 3));
+        assertEquals("", player.LanguagesPhrases(2, 3));
         MediaPlayer media = ReflectionHelpers.getField(player, "player");
         player.LanguagesPlay(2, 12, 1, 1f);
         assertEquals(DataSource.toDataSource(voiceUri("1202.dat", "1.ogg")), shadowOf(media).getDataSource());
@@ -165,6 +169,24 @@ public class BgPlayerInterfaceTest {
         player.LanguagesStop();
         assertFalse(player.LanguagesIsPlaying());
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(media).getState());
+
+        // a voice stopped while paused is not started again by a resume
+        player.LanguagesPlay(2, 3, 1, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        player.LanguagesPause();
+        player.LanguagesStop();
+        player.LanguagesResume();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(media).getState());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void levelFileNamesKeepAsciiDigitsInALocaleWithOtherDigits() {
+        BgPlayerInterface player = playerWithId("a1");
+
+        assertEquals(0, player.UnpackFile(1, 3));
+        player.LanguagesInit(new int[] {3001}, new int[] {3000});
+        assertEquals(1, player.LanguagesLoadNext());
     }
 
     private BgPlayerInterface loadedPlayer() {
