@@ -36,7 +36,9 @@ public class AudioCenterInterface {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int soundKey, int status) {
-                soundsSet.add(soundKey);
+                // Only a sound that decoded (status 0) becomes playable.
+                if (status == 0)
+                    soundsSet.add(soundKey);
             }
         });
     }
@@ -57,13 +59,16 @@ public class AudioCenterInterface {
                 int streamId = soundPool.play(soundKey, soundVolume, soundVolume, 1, 0, 1);
 
                 //запишем id потока в массив для дальнейшего использования (стоп)
-                streamsLast++;
-                if (streamsLast >= streamsMax)
-                    streamsLast = 0;
-                if (streamsLast < streams.size())
-                    streams.set(streamsLast, streamId);
-                else
-                    streams.add(streamId);
+                // stopAll runs on the caller's thread, so both hold the list's lock.
+                synchronized (streams) {
+                    streamsLast++;
+                    if (streamsLast >= streamsMax)
+                        streamsLast = 0;
+                    if (streamsLast < streams.size())
+                        streams.set(streamsLast, streamId);
+                    else
+                        streams.add(streamId);
+                }
             }
         });
     }
@@ -81,6 +86,12 @@ public class AudioCenterInterface {
             return -1;
         }
         int soundKey = soundPool.load(afd, 1);
+        // The pool keeps its own copy of the descriptor, so this one is closed.
+        try {
+            afd.close();
+        } catch (Exception e) {
+            Log.e("AudioCenterInterface", "loadSound close error");
+        }
         return soundKey;
     }
 
@@ -102,10 +113,12 @@ public class AudioCenterInterface {
     }
 
     public void stopAll() {
-        for (int streamId : streams)
-            soundPool.stop(streamId);
-        streams.clear();
-        // Resetting to -1 makes the next play land in slot 0.
-        streamsLast = -1;
+        synchronized (streams) {
+            for (int streamId : streams)
+                soundPool.stop(streamId);
+            streams.clear();
+            // Resetting to -1 makes the next play land in slot 0.
+            streamsLast = -1;
+        }
     }
 }
