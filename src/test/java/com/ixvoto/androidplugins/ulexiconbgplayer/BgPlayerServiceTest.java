@@ -106,6 +106,12 @@ public class BgPlayerServiceTest {
         return voices;
     }
 
+    /** What the service gave Android to hear of audio focus changes. */
+    private AudioManager.OnAudioFocusChangeListener focusListener() {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        return shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+    }
+
     private Notification notification() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(1);
@@ -250,9 +256,7 @@ public class BgPlayerServiceTest {
 
         // in the delay before the next phrase
         advance(900);
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest
-                .getOnAudioFocusChangeListener();
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         advance(1100);
@@ -279,9 +283,7 @@ public class BgPlayerServiceTest {
     public void focusLossPausesAndItsReturnResumesOnlyThatPause() {
         start(new int[] {3001}, LEVEL, 1, 0);
         advance(100);
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest
-                .getOnAudioFocusChangeListener();
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(media().isPlaying());
