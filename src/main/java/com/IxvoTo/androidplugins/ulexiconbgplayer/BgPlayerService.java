@@ -85,7 +85,7 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                     player.pause();
                 } else {
                     handler.removeCallbacks(runnable);
-                    currentDelay++;
+                    playDelay();
                 }
                 forcedPause = 1;
             } else {
@@ -190,10 +190,10 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                         if (state == 11 || state == 13) {
                             player.pause();
                         } else {
-                            // A paused wait keeps no tick: the pending one is removed and its
-                            // step added back, so the resume posts the only tick.
+                            // The wait's pending tick is taken off the queue and handled now, so
+                            // the resume posts the only tick.
                             handler.removeCallbacks(runnable);
-                            currentDelay++;
+                            playDelay();
                         }
                     } else if (state > 10) {
                         state-=10;
@@ -592,9 +592,9 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
                 playPhrase();
             }
         } else if (state > 10) {
-            // Pausing a wait removes its pending tick; a tick that reaches a paused state is added
-            // back the same way, undoing the decrement made before posting it, so the full
-            // remaining delay is kept for when playback resumes.
+            // Pausing a wait hands its pending tick here at once; adding it back undoes the
+            // decrement made before posting it, so the full remaining delay is kept for when
+            // playback resumes.
             currentDelay++;
         } else {
             close(15);  // wrong state
