@@ -82,20 +82,19 @@ public class Languages {
             id[i] = new int[levels.get(i)];
         }
 
-        // This local shadows the field, which is reset to -1 below.
-        int levelIndex = -1;
+        int currentLevelIndex = -1;
         int levelItemIndex = -1;
         previousLevel = -1;
         for (int i = 0; i < ids.length; ++i) {
             int currentLevel = ids[i] / 1000;
             if (currentLevel != previousLevel) {
                 previousLevel = currentLevel;
-                ++levelIndex;
+                ++currentLevelIndex;
                 levelItemIndex = -1;
-                level[levelIndex] = currentLevel;
+                level[currentLevelIndex] = currentLevel;
             }
             ++levelItemIndex;
-            id[levelIndex][levelItemIndex] = ids[i] % 1000;
+            id[currentLevelIndex][levelItemIndex] = ids[i] % 1000;
         }
 
         voiceId = new int[lang.length][level.length][];
@@ -110,7 +109,7 @@ public class Languages {
 
         langIndex = 0;
         // -1 makes the first LoadNext load language 0, level 0.
-        this.levelIndex = -1;
+        levelIndex = -1;
         phCurrent = 0;
         phTotal = 0;
 
@@ -148,12 +147,10 @@ public class Languages {
         try {
             // Level then two-digit language code, e.g. level 3 and language 7 give "307.dat".
             String currentLevelLang = String.format(Locale.US, "%d%02d", level[levelIndex], lang[langIndex]);
-            FileInputStream is;
-            is = new FileInputStream(currentContext.getFilesDir().getAbsolutePath() + "/" + currentLevelLang + ".dat");
+            FileInputStream is = new FileInputStream(currentContext.getFilesDir().getAbsolutePath() + "/" + currentLevelLang + ".dat");
 
             try {
-                ByteArrayOutputStream bos;
-                bos = new ByteArrayOutputStream();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 try {
                     int totalSize = 0;
@@ -189,12 +186,10 @@ public class Languages {
                         totalSize += readSize;
                     }
 
-                    ByteArrayInputStream bis;
-                    bis = new ByteArrayInputStream(bos.toByteArray());
+                    ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
                     try {
-                        ZipInputStream zis;
-                        zis = new ZipInputStream(bis);
+                        ZipInputStream zis = new ZipInputStream(bis);
 
                         try {
                             ZipEntry ze;
@@ -230,8 +225,7 @@ public class Languages {
                                 // read nor counted.
                                 if (type == 0) continue;
 
-                                byte[] data;
-                                data = new byte[(int) ze.getSize()];
+                                byte[] data = new byte[(int) ze.getSize()];
 
                                 int totalZipBytes = 0;
                                 // Reads until the array is full or the entry ends, since one read
@@ -244,8 +238,8 @@ public class Languages {
                                     String text = new String(data, "UTF-8");
                                     phrases.add(text);
                                 } else {
-                                    // Flag 0 is Base64.DEFAULT. The result is an ogg data URI.
-                                    String voice = "data:audio/ogg;base64," + Base64.encodeToString(data, 0);
+                                    // The result is an ogg data URI.
+                                    String voice = "data:audio/ogg;base64," + Base64.encodeToString(data, Base64.DEFAULT);
                                     voices.add(voice);
                                 }
 
