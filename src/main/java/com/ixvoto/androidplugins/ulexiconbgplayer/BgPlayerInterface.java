@@ -107,7 +107,7 @@ public class BgPlayerInterface {
         
         // From API 26, a service started from the background must be started as a foreground
         // service.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             currentActivity.startForegroundService(i);
         }
         else
@@ -267,7 +267,7 @@ public class BgPlayerInterface {
 
     private void GetIDs()
     {
-        int n, ih = 0;
+        int n, digitSum = 0;
 
         String android_id = Settings.Secure.getString(currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         if(android_id == null)
@@ -277,15 +277,15 @@ public class BgPlayerInterface {
         // index. The last two characters are the digit sum plus 5. For "a1": 10+1, plus 2 through
         // 15 (119), plus 5 gives 135, so APP_ID is "a123456789abcdef87". The sum is at most 245,
         // so "%02x" always yields two characters.
-        int byte_size = 16, byte_result;
-        StringBuffer hx_str = new StringBuffer(byte_size);
+        int digitCount = 16, digit;
+        StringBuffer hexId = new StringBuffer(digitCount);
 
         try {
-            for (n = 0; n < android_id.length() && n < byte_size; n++)
+            for (n = 0; n < android_id.length() && n < digitCount; n++)
             {
-                byte_result = Integer.parseInt(android_id.substring(n, n + 1), 16);
-                hx_str.append(Integer.toHexString(byte_result));
-                ih += byte_result;
+                digit = Integer.parseInt(android_id.substring(n, n + 1), 16);
+                hexId.append(Integer.toHexString(digit));
+                digitSum += digit;
             }
         }
         catch (Exception ex)
@@ -296,16 +296,16 @@ public class BgPlayerInterface {
             Log.e("BgPlayerInterface","GetIDs() exception: " + ex.toString());
         }
 
-        while (n < byte_size)
+        while (n < digitCount)
         {
-            hx_str.append(Integer.toHexString(n));
-            ih += n;
+            hexId.append(Integer.toHexString(n));
+            digitSum += n;
             n++;
         }
-        ih += 5;
-        APP_ID = hx_str.append(String.format("%02x", ih)).toString();
-        String fn = Base64.encodeToString((APP_NAME + APP_ID).getBytes(), Base64.NO_WRAP);
-        APP_KEY = (fn + "\n").getBytes();
+        digitSum += 5;
+        APP_ID = hexId.append(String.format("%02x", digitSum)).toString();
+        String encodedId = Base64.encodeToString((APP_NAME + APP_ID).getBytes(), Base64.NO_WRAP);
+        APP_KEY = (encodedId + "\n").getBytes();
     }
 
     public int GetAutorotateSettings()
@@ -323,11 +323,11 @@ public class BgPlayerInterface {
         return state;
     }
 
-    public int UnpackFile(int filename, int categoryCategory)
+    public int UnpackFile(int lang, int categoryCategory)
     {
-        // For categoryCategory 3 and filename 7 this gives "307", read from
+        // For categoryCategory (the level) 3 and language 7 this gives "307", read from
         // "Resources/Levels/307.dat". The key is APP_KEY followed by "307".
-        String file_short = String.format(Locale.US, "%d%02d", categoryCategory, filename);
+        String file_short = String.format(Locale.US, "%d%02d", categoryCategory, lang);
         String fileName = file_short + ".dat";
         String ipath = "Resources/Levels/";
         String opath = GetDataPath();
