@@ -217,13 +217,13 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
             }
         };
 
-        IntentFilter afs = new IntentFilter();
-        afs.addAction("play");
-        afs.addAction("close");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("play");
+        filter.addAction("close");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, afs, RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, afs);
+            registerReceiver(receiver, filter);
         }
 
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -334,7 +334,7 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
     private void close(int code) {
         // Code 0 is a normal close; positive codes are logged as errors.
         if (code > 0) {
-            Log.e(BgPlayerService.class.getSimpleName(), "close error: " + String.valueOf(code));
+            Log.e(BgPlayerService.class.getSimpleName(), "close error: " + code);
         }
         stopSelf();
     }
@@ -459,7 +459,7 @@ public class BgPlayerService extends Service implements AudioManager.OnAudioFocu
         String src = "";
         if (phrasesSrc != null) {
             if (idx >= 0 && idx < phrasesSrc.length) {
-                src = phrasesSrc[ids[currentIndex]];
+                src = phrasesSrc[idx];
             }
             String[] srcParts = src.split("\\|");
             if (srcParts.length > 0) {
