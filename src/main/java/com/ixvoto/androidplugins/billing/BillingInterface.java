@@ -143,7 +143,7 @@ public class BillingInterface
 
     public int ReqState(int rid)
     {
-        Rlog("ReqState() " + String.valueOf(reqStates.get(rid)));
+        Rlog("ReqState() " + reqStates.get(rid));
 
         return reqStates.get(rid);
     }
@@ -368,17 +368,17 @@ public class BillingInterface
                     {
                         Rlog("querySkuDetailsAsync");
 
-                        List<String> details = new ArrayList<String>();
+                        List<String> skusWithoutDetails = new ArrayList<String>();
                         for (int i = 0; i < skuList.size(); i++)
                         {
                             if (skuDetailsList.get(i) == null)
                             {
-                                details.add(skuList.get(i));
+                                skusWithoutDetails.add(skuList.get(i));
                             }
                         }
 
                         SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                                .setSkusList(details)
+                                .setSkusList(skusWithoutDetails)
                                 .setType(BillingClient.SkuType.INAPP)
                                 .build();
 
@@ -480,16 +480,16 @@ public class BillingInterface
                                     .setSkuDetails(skuDetailsList.get(skuId))
                                     .build();
 
-                            BillingResult responseCode = billingClient.launchBillingFlow(currentActivity, billingFlowParams);
+                            BillingResult billingResult = billingClient.launchBillingFlow(currentActivity, billingFlowParams);
 
-                            if (responseCode.getResponseCode() == BillingResponseCode.OK)
+                            if (billingResult.getResponseCode() == BillingResponseCode.OK)
                             {
                                 Rlog("BillingResponseCode OK");
 
                                 buyState = 0;
                                 reqStates.set(rid, 1);
                             }
-                            else if (responseCode.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED)
+                            else if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED)
                             {
                                 Rlog("BillingResponseCode ITEM_ALREADY_OWNED");
 
@@ -497,9 +497,9 @@ public class BillingInterface
                             }
                             else
                             {
-                                Rlog("BillingResponseCode " + responseCode.getResponseCode());
-                                reqStates.set(rid, -(responseCode.getResponseCode() + 450));
-                                Log.e("BillingInterface", "start purchase error: " + responseCode.getResponseCode());
+                                Rlog("BillingResponseCode " + billingResult.getResponseCode());
+                                reqStates.set(rid, -(billingResult.getResponseCode() + 450));
+                                Log.e("BillingInterface", "start purchase error: " + billingResult.getResponseCode());
                             }
                         }
                     };
