@@ -25,7 +25,7 @@ public class AudioCenterInterface {
             .setUsage(AudioAttributes.USAGE_GAME)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
-        soundPool = (new SoundPool.Builder())
+        soundPool = new SoundPool.Builder()
             .setAudioAttributes(audioAttributes)
             .setMaxStreams(streamsMax)
             .build();
